@@ -81,6 +81,8 @@ public class MobEncounterSystem extends AbstractGameSystem {
         // The container is created in start rather than initialize. update() and stop() therefore
         // rely on start having run.
         triggers = new EncounterTriggerContainer(ed);
+        // The filter is set first so that start() only adds triggers in active zones.
+        recalculateFilter();
         triggers.start();
     }
 

@@ -177,4 +177,20 @@ public class MobEncounterSystemTest {
         loop.stop();
         assertEquals(List.of("+" + camp, "-" + camp), ran);
     }
+
+    @Test
+    public void existingTriggersWaitForTheirZone() {
+        EntityId near = entity(new ObjectType("camp"));
+        entity(new EncounterTrigger(near, 1));
+        entity(new EncounterTrigger(entity(new ObjectType("camp")), 2));
+        start();
+        systems.update();
+        assertEquals(List.of(), ran);
+        entity(new Activator(1));
+        systems.update();
+        systems.stop();
+        systems.start();
+        systems.update();
+        assertEquals(List.of("+" + near, "-" + near, "+" + near), ran);
+    }
 }

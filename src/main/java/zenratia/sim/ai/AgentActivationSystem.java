@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import zenratia.es.Activator;
@@ -45,21 +46,15 @@ public class AgentActivationSystem extends AbstractGameSystem {
 
     public void start() {
         activators = ed.getEntities(Activator.class);
-        for( Entity e : activators ) {
-            setZone(e.getId(), e.get(Activator.class).getZoneId());
-        }
+        setZones(activators);
     }
 
     public void update( SimTime time ) {
         if( !activators.applyChanges() ) {
             return;
         }
-        for( Entity e : activators.getAddedEntities() ) {
-            setZone(e.getId(), e.get(Activator.class).getZoneId());
-        }
-        for( Entity e : activators.getChangedEntities() ) {
-            setZone(e.getId(), e.get(Activator.class).getZoneId());
-        }
+        setZones(activators.getAddedEntities());
+        setZones(activators.getChangedEntities());
         for( Entity e : activators.getRemovedEntities() ) {
             setZone(e.getId(), null);
         }
@@ -70,6 +65,12 @@ public class AgentActivationSystem extends AbstractGameSystem {
         activators = null;
         for( EntityId id : new ArrayList<>(entityZones.keySet()) ) {
             setZone(id, null);
+        }
+    }
+
+    protected void setZones( Set<Entity> entities ) {
+        for( Entity e : entities ) {
+            setZone(e.getId(), e.get(Activator.class).getZoneId());
         }
     }
 

@@ -178,9 +178,7 @@ public class MobEncounterSystem extends AbstractGameSystem {
         if( activeZones.isEmpty() ) {
             // No active zones: a trigger can't be in two different zones
             // at once, so this AND filter matches nothing.
-            ComponentFilter<EncounterTrigger> f1 = EncounterTrigger.zoneFilter(1L);
-            ComponentFilter<EncounterTrigger> f2 = EncounterTrigger.zoneFilter(0L);
-            triggers.setFilter( Filters.and(EncounterTrigger.class, f1, f2 ) );
+            triggers.setFilter( Filters.and(EncounterTrigger.class, EncounterTrigger.zoneFilter(1L), EncounterTrigger.zoneFilter(0L)) );
             return;
         }
         ComponentFilter<EncounterTrigger>[] filterArray = new ComponentFilter[activeZones.size()];

@@ -173,7 +173,7 @@ public class MobEncounterSystem extends AbstractGameSystem {
             log.trace("recalculateFilter() zone count:" + activeZones.size());
         }
         // The flag is cleared first, and the new filter is applied by the following
-        // triggers.update() in the same frame.
+        // triggers.start() or triggers.update() in the same frame.
         filterInvalid = false;
         if( activeZones.isEmpty() ) {
             // No active zones: a trigger can't be in two different zones
